@@ -35,7 +35,7 @@ final class ProxyManager {
             ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                     .putString("settings", p == null ? null : p.toString()).apply();
         }
-        boolean off = p == null || "off".equals(p.optString("mode", "off")) || p.optString("host").isEmpty();
+        boolean off = p == null || "off".equals(p.optString("mode")) || p.optString("host").isEmpty();
         String type = off ? "" : p.optString("type", "http");
         boolean selected = !off && "selected".equals(p.optString("mode"));
         boolean webViewCan = supported(WebViewFeature.PROXY_OVERRIDE)
