@@ -284,6 +284,16 @@ public class AppBridgePlugin extends Plugin {
         }
     }
 
+    /** Render a title and markdown to a PDF with PdfMaker, returned as base64 for saveFile. */
+    @PluginMethod
+    public void makePdf(PluginCall call) {
+        try {
+            byte[] pdf = PdfMaker.make(call.getString("title", ""), call.getString("markdown", ""));
+            JSObject out = new JSObject(); out.put("data", Base64.encodeToString(pdf, Base64.NO_WRAP));
+            call.resolve(out);
+        } catch (Exception e) { call.reject(L10n.s(getContext(), R.string.err_pdf)); }
+    }
+
     /**
      * Write an automatic backup under Downloads/VestaAgent/, replacing a
      * same-named file. Only names starting with vesta-auto- are accepted.
@@ -534,6 +544,15 @@ public class AppBridgePlugin extends Plugin {
         call.resolve(out);
     }
 
+    /** The push tokens for the web layer to register; changed is true once after each change. */
+    @PluginMethod
+    public void pushTokens(PluginCall call) {
+        JSObject out = new JSObject();
+        out.put("tokens", new org.json.JSONObject(PushRegistry.tokens(getContext())));
+        out.put("changed", PushRegistry.takeDirty(getContext()));
+        call.resolve(out);
+    }
+
     /** Ensure RECORD_AUDIO is granted; prompts via the system dialog if not. */
     @PluginMethod
     public void micPermission(PluginCall call) {
@@ -729,6 +748,26 @@ public class AppBridgePlugin extends Plugin {
         return u.startsWith("https://github.com/example-org/example-releases/releases/download/")
             || u.startsWith("https://objects.githubusercontent.com/")
             || u.startsWith("https://release-assets.githubusercontent.com/");
+    }
+
+    /** Store the signed feed's settings (see FeedWorker) and schedule or cancel its poll. */
+    @PluginMethod
+    public void feedConfig(PluginCall call) {
+        try {
+            getContext().getSharedPreferences(FeedWorker.PREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean("on", call.getBoolean("on", false))
+                .putString("url", call.getString("url", ""))
+                .putString("urls", android.text.TextUtils.join("\n", call.getArray("urls", new JSArray()).toList()))
+                .putString("pub", call.getString("pub", ""))
+                .putString("v", call.getString("v", ""))
+                .putString("lang", call.getString("lang", "en"))
+                .putString("ch", call.getString("ch", "stable"))
+                .putBoolean("upd_on", call.getBoolean("upd_on", true))
+                .apply();
+            FeedWorker.schedule(getContext());
+            JSObject ok = new JSObject(); ok.put("ok", true);
+            call.resolve(ok);
+        } catch (Exception e) { call.reject("Could not schedule: " + e.getMessage()); }
     }
 
     /** This build has no store listing, so the call is always rejected. */
