@@ -65,6 +65,7 @@ final class WebLayer {
 
     /** Starts an activity of the app as the system would, with an installed WebView. */
     static <T extends Activity> ActivityController<T> start(Class<T> cls, Intent launch) {
+        KeyStoreStandIn.install();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "124.0.6367.82";
