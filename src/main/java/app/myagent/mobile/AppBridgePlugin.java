@@ -1044,10 +1044,10 @@ public class AppBridgePlugin extends Plugin {
         // Home-screen Ask widget actions.
         String wa = in.getStringExtra("myagent_action");
         if (wa != null && (wa.equals("ask") || wa.equals("voice"))) {
-            pendingAction = wa; pendingText = null; return;
+            pendingAction = wa; pendingText = null; pendingSubject = null; return;
         }
         String openChat = in.getStringExtra("openChat");
-        if (openChat != null && !openChat.isEmpty()) { pendingAction = "openChat"; pendingText = openChat; return; }
+        if (openChat != null && !openChat.isEmpty()) { pendingAction = "openChat"; pendingText = openChat; pendingSubject = null; return; }
         // vesta:// links; oauth callbacks are not stored here.
         if (Intent.ACTION_VIEW.equals(in.getAction()) && in.getData() != null
             && "vesta".equals(in.getData().getScheme())) {
@@ -1056,7 +1056,7 @@ public class AppBridgePlugin extends Plugin {
             if ("oauth".equals(in.getData().getHost())) return;
             String s = in.getDataString();
             // Links of 4000 characters or more are dropped, not truncated.
-            if (s != null && s.length() < 4000) { pendingAction = "connect"; pendingText = s; }
+            if (s != null && s.length() < 4000) { pendingAction = "connect"; pendingText = s; pendingSubject = null; }
             return;
         }
         if (!Intent.ACTION_SEND.equals(in.getAction())) return;
