@@ -485,10 +485,11 @@ public class AppBridgePlugin extends Plugin {
                 {"agent_updates", "notif_tasks_channel"},
                 {"phone_control", "notif_phone_channel"},
                 {"screen_share", "screen_share_channel"},
-                {"va_island", "island_channel"}
+                {"va_island", "island_channel"},
+                {"vesta_wake", "wake_channel"}
             };
             int[] res = {R.string.notif_tasks_channel, R.string.notif_phone_channel,
-                R.string.screen_share_channel, R.string.island_channel};
+                R.string.screen_share_channel, R.string.island_channel, R.string.wake_channel};
             for (int i = 0; nm != null && i < ch.length; i++) {
                 android.app.NotificationChannel c = nm.getNotificationChannel(ch[i][0]);
                 // Calling createNotificationChannel again with an existing id updates its name;
@@ -1083,10 +1084,10 @@ public class AppBridgePlugin extends Plugin {
         // Home-screen Ask widget actions.
         String wa = in.getStringExtra("myagent_action");
         if (wa != null && (wa.equals("ask") || wa.equals("voice"))) {
-            pendingAction = wa; pendingText = null; return;
+            pendingAction = wa; pendingText = null; pendingSubject = null; return;
         }
         String openChat = in.getStringExtra("openChat");
-        if (openChat != null && !openChat.isEmpty()) { pendingAction = "openChat"; pendingText = openChat; return; }
+        if (openChat != null && !openChat.isEmpty()) { pendingAction = "openChat"; pendingText = openChat; pendingSubject = null; return; }
         // vesta:// links; oauth callbacks are not stored here.
         if (Intent.ACTION_VIEW.equals(in.getAction()) && in.getData() != null
             && "vesta".equals(in.getData().getScheme())) {
@@ -1095,7 +1096,7 @@ public class AppBridgePlugin extends Plugin {
             if ("oauth".equals(in.getData().getHost())) return;
             String s = in.getDataString();
             // Links of 4000 characters or more are dropped, not truncated.
-            if (s != null && s.length() < 4000) { pendingAction = "connect"; pendingText = s; }
+            if (s != null && s.length() < 4000) { pendingAction = "connect"; pendingText = s; pendingSubject = null; }
             return;
         }
         if (!Intent.ACTION_SEND.equals(in.getAction())) return;
