@@ -486,10 +486,12 @@ public class AppBridgePlugin extends Plugin {
                 {"phone_control", "notif_phone_channel"},
                 {"screen_share", "screen_share_channel"},
                 {"va_island", "island_channel"},
-                {"vesta_wake", "wake_channel"}
+                {"vesta_wake", "wake_channel"},
+                {"vesta_news", "notif_news_channel"}
             };
             int[] res = {R.string.notif_tasks_channel, R.string.notif_phone_channel,
-                R.string.screen_share_channel, R.string.island_channel, R.string.wake_channel};
+                R.string.screen_share_channel, R.string.island_channel, R.string.wake_channel,
+                R.string.notif_news_channel};
             for (int i = 0; nm != null && i < ch.length; i++) {
                 android.app.NotificationChannel c = nm.getNotificationChannel(ch[i][0]);
                 // Calling createNotificationChannel again with an existing id updates its name;

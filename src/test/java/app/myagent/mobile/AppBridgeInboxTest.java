@@ -113,6 +113,7 @@ public class AppBridgeInboxTest {
         int w = wm.createWidget(AskWidgetProvider.class, R.layout.widget_ask);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO);
         call(a, "AppBridge", "notify", "title", "T");
+        Notifier.ensureNewsChannel(app);
         ShadowSettings.setCanDrawOverlays(true);
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
         call(a, "Vesta16", "islandStart");
@@ -127,6 +128,7 @@ public class AppBridgeInboxTest {
         assertEquals("خبر کارها", nm.getNotificationChannel("agent_updates").getName());
         assertEquals("جزیرهٔ وستا", nm.getNotificationChannel("va_island").getName());
         assertEquals("واژهٔ بیداری", nm.getNotificationChannel("vesta_wake").getName());
+        assertEquals("خبرها", nm.getNotificationChannel("vesta_news").getName());
         Intent relabel = shadowOf(app).getNextStartedService();
         island.withIntent(relabel).startCommand(0, 2);
         assertEquals("relabel", relabel.getAction());
