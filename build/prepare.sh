@@ -57,3 +57,11 @@ android_merged_assets=$PWD/$T/merged-assets
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=app.myagent.mobile
 PROPS
+
+# Tests resolve host names through this file (surefire's -Djdk.net.hosts.file): the machine's own
+# entries (with localhost and its own name), and the release and token hosts on loopback, where
+# stubs' ReleaseServer answers for them.
+{ cat /etc/hosts 2>/dev/null || true
+  for n in localhost "$(uname -n)"; do grep -qw -- "$n" /etc/hosts 2>/dev/null || echo "127.0.0.1 $n"; done
+  echo "127.0.0.1 github.com objects.githubusercontent.com release-assets.githubusercontent.com oauth2.googleapis.com"
+} > "$T/hosts"
