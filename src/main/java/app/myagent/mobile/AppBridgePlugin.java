@@ -949,9 +949,9 @@ public class AppBridgePlugin extends Plugin {
                         + "Content-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
                     os.write(body);
                     os.flush();
-                    // When the request line can't be parsed, the page is still answered but no URL
-                    // is stored and no event is sent.
-                    if (page != null) {
+                    // When the request line can't be parsed or carries no code, the page is still
+                    // answered but no URL is stored and no event is sent.
+                    if (page != null && page.contains("code=")) {
                         // Store the FULL localhost URL (with the real port) for the WebView to post.
                         oauthUrl = "http://127.0.0.1:" + srv.getLocalPort() + page;
                         // Bring the app back to the front after the browser sign-in.
