@@ -354,7 +354,8 @@ public class AppBridgePlugin extends Plugin {
     private void withTts(Runnable run) {
         if (ttsReady) { run.run(); return; }
         ttsWaiting.add(run);
-        if (tts != null) return; // initialisation already in progress
+        // An engine whose init emptied the queue without becoming ready has failed; a new one is made.
+        if (tts != null && ttsWaiting.size() > 1) return; // initialisation already in progress
         tts = new TextToSpeech(getContext(), status -> {
             ttsReady = (status == TextToSpeech.SUCCESS);
             // Tasks run even when initialisation failed, so each one must check ttsReady itself.
