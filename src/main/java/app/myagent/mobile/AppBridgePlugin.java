@@ -86,6 +86,8 @@ public class AppBridgePlugin extends Plugin {
     private TextToSpeech tts;
     private boolean ttsReady = false;
     private final ArrayList<Runnable> ttsWaiting = new ArrayList<>();
+    // The speak call whose utterance is current; cleared when that utterance ends.
+    private PluginCall ttsCall;
 
     private final Handler ui = new Handler(Looper.getMainLooper());
 
@@ -418,12 +420,16 @@ public class AppBridgePlugin extends Plugin {
                 }
             } catch (Exception ignored) { /* fall back to the engine default voice */ }
             final String id = "u" + System.nanoTime(); // unique per utterance
+            // QUEUE_FLUSH drops an utterance still speaking, whose callbacks reach only the listener
+            // set below, so its call ends here as interrupted.
+            PluginCall flushed = ttsCall; ttsCall = call;
+            if (flushed != null) flushed.resolve(new JSObject().put("done", false).put("interrupted", true));
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override public void onStart(String i) {}
                 // The id check keeps callbacks for any other utterance from resolving this call.
-                @Override public void onDone(String i) { if (id.equals(i)) { out.put("done", true); call.resolve(out); } }
-                @Override public void onError(String i) { if (id.equals(i)) { out.put("done", false); call.resolve(out); } }
-                @Override public void onStop(String i, boolean interrupted) { if (id.equals(i)) { out.put("done", false); out.put("interrupted", true); call.resolve(out); } }
+                @Override public void onDone(String i) { if (id.equals(i)) { ttsCall = null; out.put("done", true); call.resolve(out); } }
+                @Override public void onError(String i) { if (id.equals(i)) { ttsCall = null; out.put("done", false); call.resolve(out); } }
+                @Override public void onStop(String i, boolean interrupted) { if (id.equals(i)) { ttsCall = null; out.put("done", false); out.put("interrupted", true); call.resolve(out); } }
             });
             android.os.Bundle params = new android.os.Bundle();
             String t = text;
