@@ -86,6 +86,8 @@ public class AppBridgePlugin extends Plugin {
     private TextToSpeech tts;
     private boolean ttsReady = false;
     private final ArrayList<Runnable> ttsWaiting = new ArrayList<>();
+    // The speak call whose utterance is current; cleared when that utterance ends.
+    private PluginCall ttsCall;
 
     private final Handler ui = new Handler(Looper.getMainLooper());
 
@@ -364,7 +366,8 @@ public class AppBridgePlugin extends Plugin {
     private void withTts(Runnable run) {
         if (ttsReady) { run.run(); return; }
         ttsWaiting.add(run);
-        if (tts != null) return; // initialisation already in progress
+        // An engine whose init emptied the queue without becoming ready has failed; a new one is made.
+        if (tts != null && ttsWaiting.size() > 1) return; // initialisation already in progress
         tts = new TextToSpeech(getContext(), status -> {
             ttsReady = (status == TextToSpeech.SUCCESS);
             // Tasks run even when initialisation failed, so each one must check ttsReady itself.
@@ -427,12 +430,16 @@ public class AppBridgePlugin extends Plugin {
                 }
             } catch (Exception ignored) { /* fall back to the engine default voice */ }
             final String id = "u" + System.nanoTime(); // unique per utterance
+            // QUEUE_FLUSH drops an utterance still speaking, whose callbacks reach only the listener
+            // set below, so its call ends here as interrupted.
+            PluginCall flushed = ttsCall; ttsCall = call;
+            if (flushed != null) flushed.resolve(new JSObject().put("done", false).put("interrupted", true));
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override public void onStart(String i) {}
                 // The id check keeps callbacks for any other utterance from resolving this call.
-                @Override public void onDone(String i) { if (id.equals(i)) { out.put("done", true); call.resolve(out); } }
-                @Override public void onError(String i) { if (id.equals(i)) { out.put("done", false); call.resolve(out); } }
-                @Override public void onStop(String i, boolean interrupted) { if (id.equals(i)) { out.put("done", false); out.put("interrupted", true); call.resolve(out); } }
+                @Override public void onDone(String i) { if (id.equals(i)) { ttsCall = null; out.put("done", true); call.resolve(out); } }
+                @Override public void onError(String i) { if (id.equals(i)) { ttsCall = null; out.put("done", false); call.resolve(out); } }
+                @Override public void onStop(String i, boolean interrupted) { if (id.equals(i)) { ttsCall = null; out.put("done", false); out.put("interrupted", true); call.resolve(out); } }
             });
             android.os.Bundle params = new android.os.Bundle();
             String t = text;
