@@ -34,8 +34,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 public class AppBridgeInboxTest {
 
     private static JSONObject call(MainActivity a, String plugin, String method, Object... kv) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
+        JSONObject o = WebLayer.options(kv);
         JSONObject r = WebLayer.call(a, plugin, method, o);
         System.out.println(plugin + "." + method + " " + o + " -> " + r);
         return r;

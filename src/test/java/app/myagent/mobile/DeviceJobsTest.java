@@ -176,11 +176,7 @@ public class DeviceJobsTest {
         return WebLayer.post(a, "AppBridge", method, options(kv));
     }
 
-    private static JSONObject options(Object... kv) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-        return o;
-    }
+    private static JSONObject options(Object... kv) throws Exception { return WebLayer.options(kv); }
 
     private static JSONObject data(String id) throws Exception { return WebLayer.await(id, 5000).getJSONObject("data"); }
 

@@ -29,11 +29,7 @@ public class UpdateAndSignInTest {
     private static final String DL = "/example-org/example-releases/releases/download/v2/";
     private static final String REL = "https://github.com" + DL;
 
-    private static JSONObject o(Object... kv) throws Exception {
-        JSONObject j = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) j.put((String) kv[i], kv[i + 1]);
-        return j;
-    }
+    private static JSONObject o(Object... kv) throws Exception { return WebLayer.options(kv); }
 
     private static JSONObject call(MainActivity a, String method, JSONObject options) throws Exception {
         JSONObject r = WebLayer.call(a, "AppBridge", method, options, 20000);

@@ -34,11 +34,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @Config(shadows = {WebLayer.Recorder.class, WebLayer.ServiceWorkers.class})
 public class Vesta16Test {
 
-    private static JSONObject o(Object... kv) throws Exception {
-        JSONObject j = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) j.put((String) kv[i], kv[i + 1]);
-        return j;
-    }
+    private static JSONObject o(Object... kv) throws Exception { return WebLayer.options(kv); }
 
     private static JSONObject call(MainActivity a, String m, JSONObject opts) throws Exception {
         JSONObject r = WebLayer.call(a, "Vesta16", m, opts);

@@ -74,6 +74,13 @@ final class WebLayer {
         return Robolectric.buildActivity(cls, launch).setup();
     }
 
+    /** The options of a call from key, value pairs. */
+    static JSONObject options(Object... kv) throws Exception {
+        JSONObject o = new JSONObject();
+        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
+        return o;
+    }
+
     /** Posts a plugin call and returns its callbackId without waiting. */
     static String post(BridgeActivity a, String plugin, String method, JSONObject options) throws Exception {
         String id = "cb" + ids.incrementAndGet();
