@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,15 +139,25 @@ public class FeedPushPdfTest {
         assertFalse(WebLayer.call(a, "AppBridge", "pushTokens", null).getJSONObject("data").getBoolean("changed"));
     }
 
-    /** makePdf on a heading, a list and a table. Robolectric's PdfDocument has no native document
-     *  (startPage throws "document is closed!"), so the call ends in the err_pdf rejection. */
-    @Test
+    private int pdfPages(String markdown) throws Exception {
+        JSONObject r = WebLayer.call(a, "AppBridge", "makePdf",
+                new JSONObject().put("title", "Report").put("markdown", markdown), 20000);
+        assertTrue(r.toString(), r.getBoolean("success"));
+        String pdf = new String(Base64.decode(r.getJSONObject("data").getString("data"), Base64.DEFAULT),
+                StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.startsWith("%PDF-"));
+        return pdf.split("/Type /Page ", -1).length - 1;
+    }
+
+    /** makePdf: a title, heading, list and table fit one page; 120 list items break onto more. */
+    @Test @Config(shadows = PdfDocumentStandIn.class) @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void makePdfOnHeadingListTable() throws Exception {
         start();
-        JSONObject r = WebLayer.call(a, "AppBridge", "makePdf", new JSONObject().put("title", "Report")
-                .put("markdown", "# Plan\n- one\n- two\n\n| a | b |\n|---|---|\n| 1 | 2 |"), 20000);
-        System.out.println("makePdf: " + r);
-        assertFalse(r.getBoolean("success"));
-        assertEquals(app.getString(R.string.err_pdf), r.getJSONObject("error").getString("message"));
+        assertEquals(1, pdfPages("# Plan\n- one\n- two\n\n| a | b |\n|---|---|\n| 1 | 2 |"));
+        StringBuilder list = new StringBuilder("# Notes");
+        for (int i = 0; i < 120; i++) list.append("\n- item ").append(i);
+        int pages = pdfPages(list.toString());
+        System.out.println("makePdf, 120 items: " + pages + " pages");
+        assertTrue(pages > 1);
     }
 }
