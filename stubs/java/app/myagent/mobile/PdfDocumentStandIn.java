@@ -33,7 +33,7 @@ public class PdfDocumentStandIn {
 
     @Implementation
     protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
-        if (closed) throw new IllegalStateException("document is closed!");
+        throwIfClosed();
         Bitmap page = Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888);
         return ReflectionHelpers.callConstructor(PdfDocument.Page.class,
                 ClassParameter.from(Canvas.class, new Canvas(page)),
@@ -42,13 +42,13 @@ public class PdfDocumentStandIn {
 
     @Implementation
     protected void finishPage(PdfDocument.Page page) {
-        if (closed) throw new IllegalStateException("document is closed!");
+        throwIfClosed();
         pages.add(page.getInfo());
     }
 
     @Implementation
     protected void writeTo(OutputStream out) throws IOException {
-        if (closed) throw new IllegalStateException("document is closed!");
+        throwIfClosed();
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         List<Integer> offsets = new ArrayList<>();
         write(pdf, "%PDF-1.4\n");
@@ -76,6 +76,10 @@ public class PdfDocumentStandIn {
     protected void close() {
         closed = true;
         ReflectionHelpers.<CloseGuard>getField(document, "mCloseGuard").close();
+    }
+
+    private void throwIfClosed() {
+        if (closed) throw new IllegalStateException("document is closed!");
     }
 
     private static void write(ByteArrayOutputStream pdf, String s) {
