@@ -363,17 +363,20 @@ public class AppBridgePlugin extends Plugin {
     }
 
     /** Run the task once the TextToSpeech engine has initialised, creating the engine on first use. */
-    private void withTts(Runnable run) {
+    private synchronized void withTts(Runnable run) {
         if (ttsReady) { run.run(); return; }
         ttsWaiting.add(run);
         // An engine whose init emptied the queue without becoming ready has failed; a new one is made.
         if (tts != null && ttsWaiting.size() > 1) return; // initialisation already in progress
         tts = new TextToSpeech(getContext(), status -> {
-            ttsReady = (status == TextToSpeech.SUCCESS);
             // Tasks run even when initialisation failed, so each one must check ttsReady itself.
-            // The list is copied and cleared first so a task that calls withTts again doesn't
-            // change it mid-iteration.
-            ArrayList<Runnable> w = new ArrayList<>(ttsWaiting); ttsWaiting.clear(); // run after init so speak() is legal
+            // The list is copied and cleared first, under the same lock as withTts, so a task that
+            // calls withTts again doesn't change it mid-iteration and none added meanwhile is lost.
+            ArrayList<Runnable> w;
+            synchronized (this) {
+                ttsReady = (status == TextToSpeech.SUCCESS);
+                w = new ArrayList<>(ttsWaiting); ttsWaiting.clear(); // run after init so speak() is legal
+            }
             for (Runnable r : w) r.run();
         });
     }
@@ -1009,7 +1012,7 @@ public class AppBridgePlugin extends Plugin {
                 c.setReadTimeout(30000);
                 c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 c.setRequestProperty("Accept", "application/json");
-                c.getOutputStream().write(form.getBytes("UTF-8"));
+                try (java.io.OutputStream o = c.getOutputStream()) { o.write(form.getBytes("UTF-8")); }
                 int status = c.getResponseCode();
                 // getInputStream throws for error statuses, so a 4xx/5xx body is read from the
                 // error stream and returned with the status instead.
@@ -1017,7 +1020,8 @@ public class AppBridgePlugin extends Plugin {
                 java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
                 byte[] buf = new byte[8192]; int n;
                 // The error stream can be null when the response has no body; the body is then "".
-                if (s != null) while ((n = s.read(buf)) > 0) bos.write(buf, 0, n);
+                try { if (s != null) while ((n = s.read(buf)) > 0) bos.write(buf, 0, n); }
+                finally { if (s != null) s.close(); c.disconnect(); }
                 JSObject out = new JSObject();
                 out.put("status", status);
                 out.put("body", bos.toString("UTF-8"));
@@ -1077,6 +1081,7 @@ public class AppBridgePlugin extends Plugin {
         // The engine is shut down and dropped so a later speak call creates a new one. Any active
         // listen session resolves as cancelled.
         if (tts != null) { tts.shutdown(); tts = null; }
+        ttsReady = false;
         pendingMicCall = null;
         finishStt(new JSObject().put("text", "").put("cancelled", true));
         super.handleOnDestroy();

@@ -185,7 +185,8 @@ public class FeedWorker extends Worker {
             InputStream is = c.getInputStream();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[8192]; int n;
-            while ((n = is.read(buf)) > 0 && bos.size() < 512 * 1024) bos.write(buf, 0, n);
+            try { while ((n = is.read(buf)) > 0 && bos.size() < 512 * 1024) bos.write(buf, 0, n); }
+            finally { is.close(); c.disconnect(); }
             JSONObject env = new JSONObject(bos.toString("UTF-8"));
 
             String payload = env.optString("payload"), sig = env.optString("sig");

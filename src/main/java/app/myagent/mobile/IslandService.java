@@ -300,7 +300,7 @@ public class IslandService extends Service {
                                     .putInt("island_x", lp.x).putInt("island_y", lp.y).apply();
                         } else if (System.currentTimeMillis() - down > 550) {
                             v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                            openApp(true);
+                            openApp(false);
                         } else {
                             toggle();
                         }
@@ -353,7 +353,7 @@ public class IslandService extends Service {
     private void openApp(boolean ask) {
         Intent i = new Intent(this, ask ? AssistActivity.class : MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        if (ask) i.putExtra("vesta_assist", false);
+        if (ask) i.putExtra("vesta_assist", true);
         try { startActivity(i); } catch (Exception ignored) {
             // Falls back to the main screen if the requested activity cannot be started.
             try { startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); }

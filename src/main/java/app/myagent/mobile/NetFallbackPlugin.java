@@ -77,6 +77,9 @@ public class NetFallbackPlugin extends Plugin {
         new Thread(() -> {
             JSObject res = new JSObject();
             File cfg = null;
+            // This start's own core and port; a stop() or a newer start() may replace the statics.
+            Process mine = null;
+            int at = 0;
             try {
                 synchronized (NetFallbackPlugin.class) {
                     // Any earlier core is stopped and the proxy restored before the new config is
@@ -84,7 +87,7 @@ public class NetFallbackPlugin extends Plugin {
                     stopCore(ctx);
                     File core = new File(ctx.getApplicationInfo().nativeLibraryDir, "libxray.so");
                     if (!core.exists()) throw new Exception("core missing");
-                    port = freePort();
+                    port = at = freePort();
                     JSONObject cj = new JSONObject(config);
                     // The config must have a non-empty "inbounds" array. Only the first inbound's
                     // port is overwritten. Without that array, a JSONException ends in an error
@@ -99,7 +102,7 @@ public class NetFallbackPlugin extends Plugin {
                     pb.redirectErrorStream(true);
                     // Output is discarded so an unread pipe can never fill up and stall the core.
                     pb.redirectOutput(new File("/dev/null"));
-                    proc = pb.start();
+                    proc = mine = pb.start();
                     boolean up = false;
                     // This polls the port up to 60 times. Each try is a connect of at most 200 ms,
                     // or a failed connect followed by a 100 ms sleep. The loop stops early if the
@@ -124,12 +127,11 @@ public class NetFallbackPlugin extends Plugin {
                 // An empty test URL skips the probe, and "status" is then reported as 0.
                 if (!test.isEmpty()) {
                     HttpURLConnection c = (HttpURLConnection) new URL(test).openConnection(
-                        new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+                        new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", at)));
                     c.setRequestMethod("HEAD");
                     c.setConnectTimeout(10000);
                     c.setReadTimeout(12000);
-                    status = c.getResponseCode();
-                    c.disconnect();
+                    try { status = c.getResponseCode(); } finally { c.disconnect(); }
                     // Only gateway errors count as failure. Any other status, 4xx included, shows
                     // the path through the proxy works.
                     if (status == 502 || status == 503 || status == 504)
@@ -139,18 +141,23 @@ public class NetFallbackPlugin extends Plugin {
                 native_.put("mode", "selected");
                 native_.put("type", "http");
                 native_.put("host", "127.0.0.1");
-                native_.put("port", port);
+                native_.put("port", at);
                 // A missing hosts argument becomes an empty list.
                 native_.put("hosts", hosts == null ? new JSONArray() : hosts);
-                String outcome = ProxyManager.apply(ctx, native_, false);
+                String outcome;
+                synchronized (NetFallbackPlugin.class) {
+                    // A stop() or a newer start() during the probe ended or replaced this core.
+                    if (proc != mine) throw new Exception("stopped");
+                    outcome = ProxyManager.apply(ctx, native_, false);
+                }
                 res.put("ok", true);
-                res.put("port", port);
+                res.put("port", at);
                 res.put("status", status);
                 res.put("applied", outcome);
             } catch (Exception e) {
-                // Any failure stops the core and restores the proxy, so a failed start leaves no
-                // proxy pointing at the port.
-                stopCore(ctx);
+                // Any failure stops this start's core and restores the proxy, so a failed start
+                // leaves no proxy pointing at the port. A core that a newer start runs stays.
+                synchronized (NetFallbackPlugin.class) { if (proc == mine) stopCore(ctx); }
                 res.put("ok", false);
                 // valueOf turns a null message into the text "null" instead of failing.
                 res.put("error", String.valueOf(e.getMessage()));

@@ -12,6 +12,8 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -127,5 +129,32 @@ public class ProxyTest {
         for (int i = 0; i < 50 && listening(port); i++) Thread.sleep(100);
         assertFalse(listening(port));
         assertFalse(WebLayer.call(a, "NetFallback", "available", null).getJSONObject("data").getBoolean("running"));
+    }
+
+    /** A second start while the first one's probe runs: the first fails, and the second's core stays up. */
+    @Test
+    public void secondStartDuringProbe() throws Exception {
+        MainActivity a = withCore();
+        CountDownLatch probed = new CountDownLatch(1), done = new CountDownLatch(1);
+        HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        srv.createContext("/", x -> {
+            probed.countDown();
+            try { done.await(); } catch (InterruptedException ignored) {}
+            x.close();
+        });
+        srv.start();
+        try {
+            String first = WebLayer.post(a, "NetFallback", "start", o("{}").put("config", CORE)
+                    .put("test", "http://127.0.0.1:" + srv.getAddress().getPort() + "/probe"));
+            assertTrue(probed.await(20, TimeUnit.SECONDS));
+            int port = start(a, CORE, "").getInt("port");
+            assertFalse(WebLayer.await(first, 30000).getJSONObject("data").getBoolean("ok"));
+            assertTrue(listening(port));
+            assertTrue(WebLayer.call(a, "NetFallback", "available", null).getJSONObject("data").getBoolean("running"));
+        } finally {
+            done.countDown();
+            srv.stop(0);
+            WebLayer.call(a, "NetFallback", "stop", null);
+        }
     }
 }

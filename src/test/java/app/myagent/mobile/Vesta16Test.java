@@ -89,6 +89,10 @@ public class Vesta16Test {
         assertEquals("allow", d.getString("action"));
         assertEquals("c7", d.getString("id"));
         assertFalse(allow.isShown());
+        assertTrue(find(wm, "Ask Vesta").performClick());
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(AssistActivity.class.getName(), ask.getComponent().getClassName());
+        assertTrue(ask.getBooleanExtra("vesta_assist", false));
 
         assertTrue(call(a, "islandStop", null).getBoolean("success"));
         assertEquals(IslandService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
