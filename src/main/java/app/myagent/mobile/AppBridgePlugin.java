@@ -128,7 +128,7 @@ public class AppBridgePlugin extends Plugin {
             if (v == null || v.isEmpty()) { prefs().edit().remove(k).apply(); call.resolve(); return; }
             // Keystore-backed AES keys need API 23, so older devices store the value unencrypted
             // behind the "p:" prefix, which secureGet returns as it is.
-            if (Build.VERSION.SDK_INT < 23) { prefs().edit().putString(k, "p:" + v).apply(); call.resolve(); return; }
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { prefs().edit().putString(k, "p:" + v).apply(); call.resolve(); return; }
             Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
             // No IV is passed here, so the cipher makes a fresh one for every encryption. It has
             // to be read back with getIV() and stored next to the ciphertext.
@@ -198,12 +198,12 @@ public class AppBridgePlugin extends Plugin {
         boolean ok = false;
         try {
             android.app.KeyguardManager km = (android.app.KeyguardManager) getContext().getSystemService(Context.KEYGUARD_SERVICE);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 BiometricManager bm = getContext().getSystemService(BiometricManager.class);
                 // The no-argument canAuthenticate is the API 29 form; any result other than
                 // BIOMETRIC_SUCCESS counts as unavailable.
                 ok = bm != null && bm.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
-            } else if (Build.VERSION.SDK_INT >= 28 && km != null && km.isDeviceSecure()
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && km != null && km.isDeviceSecure()
                 && getContext().getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_FINGERPRINT)) {
                 ok = true;
             }
@@ -220,7 +220,7 @@ public class AppBridgePlugin extends Plugin {
      */
     @PluginMethod
     public void biometric(PluginCall call) {
-        if (Build.VERSION.SDK_INT < 28) { call.reject("not supported"); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) { call.reject("not supported"); return; }
         String title = call.getString("title", "Unlock");
         getActivity().runOnUiThread(() -> {
             try {
@@ -541,7 +541,7 @@ public class AppBridgePlugin extends Plugin {
     public void notifyPermission(PluginCall call) {
         // Below API 33 there is no runtime prompt; the result comes from Notifier.allowed, which
         // still reflects the user's setting.
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) {
             requestPermissionForAlias("notifications", call, "notifPermCallback");
             return;
         }
@@ -677,7 +677,7 @@ public class AppBridgePlugin extends Plugin {
                         if (code != null && !code.isEmpty() && !allowed.contains(code)) allowed.add(code);
                     }
                 } catch (Exception ignored) {}
-                if (allowed.size() > 1 && Build.VERSION.SDK_INT >= 34) {
+                if (allowed.size() > 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     // These extras are passed by their string names and sent only on API 34+, and
                     // only when at least one alternative language was given besides lang.
                     intent.putExtra("android.speech.extra.ENABLE_LANGUAGE_DETECTION", true);
@@ -1050,7 +1050,7 @@ public class AppBridgePlugin extends Plugin {
         if (!out.exists()) { call.reject("Download the update first."); return; }
         JSObject res = new JSObject();
         // Android 8+ needs the user to allow installs from this app once.
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             && !getContext().getPackageManager().canRequestPackageInstalls()) {
             // Without the install permission the user is sent to its settings page and the call
             // resolves needsPermission. The web side calls installApk again after that.

@@ -72,7 +72,7 @@ public class AssistActivity extends BridgeActivity {
     /** Observe keyboard visibility via the API-30 insets listener. */
     private void watchKeyboard() {
         // Without the listener imeShown stays false, so only size() changes the height.
-        if (Build.VERSION.SDK_INT < 30) return; // old devices: static size
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return; // old devices: static size
         try {
             getWindow().getDecorView().setOnApplyWindowInsetsListener((v, insets) -> {
                 boolean ime = insets.isVisible(WindowInsets.Type.ime());

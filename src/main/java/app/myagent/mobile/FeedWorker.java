@@ -77,7 +77,7 @@ public class FeedWorker extends Worker {
             // A raw Ed25519 key is exactly 32 bytes; an empty or wrong-length key is rejected
             // before any crypto.
             if (pub.length != 32) return false;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // 12 prefix bytes plus 32 key bytes give the 44-byte DER key.
                 byte[] der = new byte[ED_PREFIX.length + 32];
                 System.arraycopy(ED_PREFIX, 0, der, 0, ED_PREFIX.length);

@@ -76,7 +76,7 @@ public class IslandService extends Service {
      */
     static void start(Context c, String color, String pos) {
         Intent i = new Intent(c, IslandService.class).putExtra("color", color).putExtra("pos", pos);
-        if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i); else c.startService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i); else c.startService(i);
     }
     static void stop(Context c) { c.stopService(new Intent(c, IslandService.class)); }
     /**
@@ -116,7 +116,7 @@ public class IslandService extends Service {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel is created only when missing, so a later "relabel" call does not rename an
         // existing channel.
-        if (Build.VERSION.SDK_INT >= 26 && nm != null && nm.getNotificationChannel(CH) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null && nm.getNotificationChannel(CH) == null) {
             NotificationChannel c = new NotificationChannel(CH, L10n.s(this, R.string.island_channel), NotificationManager.IMPORTANCE_MIN);
             c.setShowBadge(false);
             nm.createNotificationChannel(c);
@@ -138,7 +138,7 @@ public class IslandService extends Service {
                 .build();
         // On API 34+ the foreground service type is passed explicitly. The notification id is
         // 7001, so reposting from "relabel" replaces the same row.
-        if (Build.VERSION.SDK_INT >= 34)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             startForeground(7001, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         else startForeground(7001, n);
     }
@@ -253,7 +253,7 @@ public class IslandService extends Service {
 
         // TYPE_APPLICATION_OVERLAY is the overlay type accepted from API 26; older versions use
         // TYPE_PHONE.
-        int type = Build.VERSION.SDK_INT >= 26
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
         // FLAG_NOT_FOCUSABLE keeps key input with the app underneath, and touches outside the pill

@@ -114,7 +114,7 @@ final class PdfMaker {
             int width = bodyW - indent;
 
             final StaticLayout layout;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 layout = StaticLayout.Builder.obtain(text, 0, text.length(), tp, width)
                     .setAlignment(Layout.Alignment.ALIGN_NORMAL)
                     .setTextDirection(TextDirectionHeuristics.FIRSTSTRONG_LTR)

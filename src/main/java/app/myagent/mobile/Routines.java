@@ -54,7 +54,7 @@ final class Routines {
     try {
       if (v == null || v.isEmpty()) return "";
       // Values sealed with the "p:" prefix are plaintext, and open() returns them unchanged.
-      if (Build.VERSION.SDK_INT < 23) return "p:" + v; // فقط اندروید خیلی قدیمی
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return "p:" + v; // فقط اندروید خیلی قدیمی
       Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
       c.init(Cipher.ENCRYPT_MODE, key());
       byte[] encrypted = c.doFinal(v.getBytes(java.nio.charset.StandardCharsets.UTF_8));

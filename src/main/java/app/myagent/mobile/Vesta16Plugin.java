@@ -27,7 +27,7 @@ public class Vesta16Plugin extends Plugin {
     public void load() { active = this; }
 
     static boolean canOverlay(Context c) {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(c);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(c);
     }
 
     static void emitIslandAction(String action, String confirmId) {
