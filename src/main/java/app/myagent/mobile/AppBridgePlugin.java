@@ -80,7 +80,7 @@ public class AppBridgePlugin extends Plugin {
     private static final long STT_TIMEOUT_MS = 60000;
     // Resolves through finishStt like every other ending. After a session has finished, sttCall is
     // null, so a late run resolves nothing.
-    private final Runnable sttTimeout = () -> finishStt(new JSObject().put("text", "").put("error", 6));
+    private final Runnable sttTimeout = () -> finishStt(new JSObject().put("text", "").put("error", SpeechRecognizer.ERROR_SPEECH_TIMEOUT));
 
     // TextToSpeech init is async; keep a queue until it's ready.
     private TextToSpeech tts;
@@ -525,7 +525,7 @@ public class AppBridgePlugin extends Plugin {
     public void notify(PluginCall call) {
         // The default id is the current time masked to a non-negative int. Two calls in the same
         // millisecond get the same id, so the later one replaces the earlier.
-        int id = call.getInt("id", (int) (System.currentTimeMillis() & 0x7fffffff));
+        int id = call.getInt("id", (int) (System.currentTimeMillis() & Integer.MAX_VALUE));
         String title = call.getString("title");
         String body = call.getString("body");
         String chatId = call.getString("chatId");
@@ -624,7 +624,7 @@ public class AppBridgePlugin extends Plugin {
                 s = SpeechRecognizer.createSpeechRecognizer(getContext());
                 stt = s;
             } catch (Exception e) {
-                finishStt(new JSObject().put("text", "").put("error", 5));
+                finishStt(new JSObject().put("text", "").put("error", SpeechRecognizer.ERROR_CLIENT));
                 return;
             }
             s.setRecognitionListener(new RecognitionListener() {
@@ -693,7 +693,7 @@ public class AppBridgePlugin extends Plugin {
                 // Never let a hung recogniser keep the call pending forever.
                 ui.postDelayed(sttTimeout, STT_TIMEOUT_MS);
             } catch (Exception e) {
-                finishStt(new JSObject().put("text", "").put("error", 5));
+                finishStt(new JSObject().put("text", "").put("error", SpeechRecognizer.ERROR_CLIENT));
             }
         });
     }

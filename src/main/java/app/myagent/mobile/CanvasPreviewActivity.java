@@ -2,6 +2,7 @@ package app.myagent.mobile;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -45,9 +46,9 @@ public class CanvasPreviewActivity extends Activity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL); page.setBackgroundColor(0xFF101522);
         Button back = new Button(this); back.setText("fa".equals(L10n.lang(this)) ? "بازگشت به بوم" : "Back to canvas");
-        back.setOnClickListener(v -> finish()); page.addView(back, new LinearLayout.LayoutParams(-1, -2));
+        back.setOnClickListener(v -> finish()); page.addView(back, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         String html = takeHtml();
-        if (html == null) { TextView missing = new TextView(this); missing.setText("fa".equals(L10n.lang(this)) ? "\u067e\u06cc\u0634\u200c\u0646\u0645\u0627\u06cc\u0634 \u0628\u0633\u062a\u0647 \u0634\u062f\u061b \u0627\u0632 \u0628\u0648\u0645 \u062f\u0648\u0628\u0627\u0631\u0647 \u0627\u062c\u0631\u0627 \u06a9\u0646\u06cc\u062f." : "Preview closed. Run it again from the canvas."); missing.setTextColor(-1); page.addView(missing); setContentView(page); return; }
+        if (html == null) { TextView missing = new TextView(this); missing.setText("fa".equals(L10n.lang(this)) ? "\u067e\u06cc\u0634\u200c\u0646\u0645\u0627\u06cc\u0634 \u0628\u0633\u062a\u0647 \u0634\u062f\u061b \u0627\u0632 \u0628\u0648\u0645 \u062f\u0648\u0628\u0627\u0631\u0647 \u0627\u062c\u0631\u0627 \u06a9\u0646\u06cc\u062f." : "Preview closed. Run it again from the canvas."); missing.setTextColor(Color.WHITE); page.addView(missing); setContentView(page); return; }
         preview = new WebView(this);
         WebSettings settings = preview.getSettings();
         // Scripts stay on for the canvas; storage, file, content and network access are all off.
@@ -62,7 +63,7 @@ public class CanvasPreviewActivity extends Activity {
         // All navigation is blocked and every subresource gets an empty text/plain body, so
         // nothing is fetched even if a URL gets past the CSP.
         preview.setWebViewClient(new WebViewClient() { @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { return true; } @Override public boolean shouldOverrideUrlLoading(WebView view, String url) { return true; } @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) { return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0])); } });
-        page.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(page);
         // The CSP meta must come before the canvas HTML, since it only governs content parsed
         // after it.

@@ -237,7 +237,8 @@ public class IslandService extends Service {
         btns.setOrientation(LinearLayout.HORIZONTAL);
         denyBtn = button(L10n.s(this, R.string.island_deny), false, v -> answer(false));
         allowBtn = button(L10n.s(this, R.string.island_allow), true, v -> answer(true));
-        LinearLayout.LayoutParams dbp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams dbp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         dbp.rightMargin = dp(8);
         btns.addView(denyBtn, dbp);
         btns.addView(allowBtn);
@@ -245,11 +246,13 @@ public class IslandService extends Service {
         card.addView(cfRow);
 
         askBtn = button(L10n.s(this, R.string.island_ask), false, v -> openApp(true));
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ap.topMargin = dp(8);
         card.addView(askBtn, ap);
         box.addView(card);
-        root.addView(box, new FrameLayout.LayoutParams(-2, -2));
+        root.addView(box, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         // TYPE_APPLICATION_OVERLAY is the overlay type accepted from API 26; older versions use
         // TYPE_PHONE.

@@ -43,7 +43,7 @@ final class Routines {
     // The key is created once under ALIAS and reused. If the alias is lost, stored "g:" values can
     // no longer be opened and open() returns "".
     if (ks.containsAlias(ALIAS)) return ((KeyStore.SecretKeyEntry) ks.getEntry(ALIAS, null)).getSecretKey();
-    KeyGenerator kg = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+    KeyGenerator kg = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
     kg.init(new KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
         .setBlockModes(KeyProperties.BLOCK_MODE_GCM).setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
         .setKeySize(256).build());
