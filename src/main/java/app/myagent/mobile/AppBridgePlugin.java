@@ -269,15 +269,15 @@ public class AppBridgePlugin extends Plugin {
                 cv.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, name);
                 cv.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, mime);
                 cv.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, android.os.Environment.DIRECTORY_DOWNLOADS);
-                android.net.Uri uri = getContext().getContentResolver().insert(
+                Uri uri = getContext().getContentResolver().insert(
                         android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                 if (uri == null) throw new Exception("insert failed");
-                try (java.io.OutputStream os = getContext().getContentResolver().openOutputStream(uri)) { os.write(data); }
+                try (OutputStream os = getContext().getContentResolver().openOutputStream(uri)) { os.write(data); }
                 where = "Downloads/" + name;
             } else {
-                java.io.File dir = getContext().getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
-                java.io.File f = new java.io.File(dir, name);
-                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(f)) { fos.write(data); }
+                File dir = getContext().getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
+                File f = new File(dir, name);
+                try (FileOutputStream fos = new FileOutputStream(f)) { fos.write(data); }
                 where = f.getAbsolutePath();
             }
             JSObject out = new JSObject(); out.put("path", where); call.resolve(out);
@@ -328,17 +328,17 @@ public class AppBridgePlugin extends Plugin {
                 cv.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, name);
                 cv.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, MIME);
                 cv.put(android.provider.MediaStore.MediaColumns.RELATIVE_PATH, rel);
-                android.net.Uri uri = cr.insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
+                Uri uri = cr.insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                 if (uri == null) throw new Exception("insert failed");
-                try (java.io.OutputStream os = cr.openOutputStream(uri)) { os.write(data); }
+                try (OutputStream os = cr.openOutputStream(uri)) { os.write(data); }
                 where = "Downloads/" + TREE + "/" + name;
             } else {
-                java.io.File dir = new java.io.File(getContext().getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), TREE);
+                File dir = new File(getContext().getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), TREE);
                 // The mkdirs result is ignored; if the directory is missing, the stream below
                 // throws and the call rejects.
                 dir.mkdirs();
-                java.io.File f = new java.io.File(dir, name);
-                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(f)) { fos.write(data); }
+                File f = new File(dir, name);
+                try (FileOutputStream fos = new FileOutputStream(f)) { fos.write(data); }
                 where = f.getAbsolutePath();
             }
             JSObject out = new JSObject(); out.put("path", where); call.resolve(out);
@@ -648,13 +648,13 @@ public class AppBridgePlugin extends Plugin {
                 }
                 @Override public void onResults(android.os.Bundle results) {
                     if (stt != s) return;
-                    java.util.ArrayList<String> m = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+                    ArrayList<String> m = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                     JSObject o = new JSObject();
                     o.put("text", (m != null && !m.isEmpty()) ? m.get(0) : "");
                     finishStt(o);
                 }
                 @Override public void onPartialResults(android.os.Bundle partial) {
-                    java.util.ArrayList<String> m = partial.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+                    ArrayList<String> m = partial.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                     if (stt == s && m != null && !m.isEmpty()) notifyListeners("sttPartial", new JSObject().put("text", m.get(0)));
                 }
                 @Override public void onEvent(int type, android.os.Bundle params) {}
@@ -668,7 +668,7 @@ public class AppBridgePlugin extends Plugin {
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, lang);
                 // When the caller lists further languages (call.alt), enable language
                 // detection and a balanced language switch among them on API 34+.
-                java.util.ArrayList<String> allowed = new java.util.ArrayList<>();
+                ArrayList<String> allowed = new ArrayList<>();
                 allowed.add(lang);
                 try {
                     org.json.JSONArray extra = call.getArray("alt");
@@ -727,11 +727,11 @@ public class AppBridgePlugin extends Plugin {
         String name = call.getString("name", "Vesta Agent chat").replaceAll("[^\\p{L}\\p{N} ._-]", "_");
         getActivity().runOnUiThread(() -> {
             try {
-                android.webkit.WebView wv = new android.webkit.WebView(getActivity());
+                WebView wv = new WebView(getActivity());
                 // Scripts stay disabled in the print WebView; only the static HTML is rendered.
                 wv.getSettings().setJavaScriptEnabled(false);
                 wv.setWebViewClient(new android.webkit.WebViewClient() {
-                    @Override public void onPageFinished(android.webkit.WebView v, String url) {
+                    @Override public void onPageFinished(WebView v, String url) {
                         android.print.PrintManager pm = (android.print.PrintManager)
                             getActivity().getSystemService(Context.PRINT_SERVICE);
                         // The adapter is created only after the page has finished loading, so the
@@ -786,7 +786,6 @@ public class AppBridgePlugin extends Plugin {
     /** This build has no store listing, so the call is always rejected. */
     @PluginMethod
     public void openStore(PluginCall call) {
-        getContext().getPackageName();
         call.reject("Not a store build.");
     }
 
@@ -945,16 +944,15 @@ public class AppBridgePlugin extends Plugin {
             // If accept waits 300000 ms (5 min), it times out and nothing is stored.
             server.setSoTimeout(300_000); // 5 min
             oauthSock = server;
-            final ServerSocket srv = server;
             new Thread(() -> {
                 // The listener is one-shot: only the first connection is read, and it alone
                 // decides the result.
-                try (Socket s = srv.accept()) {
+                try (Socket s = server.accept()) {
                     s.setSoTimeout(10_000);
                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
                     String first = in.readLine(); // request line, e.g. GET /callback?code=... HTTP/1.1
-                    String page = OAuthLoop.pathOf(first);
-                    byte[] body = OAuthLoop.page(page != null && page.contains("code=")).getBytes("UTF-8");
+                    String path = OAuthLoop.pathOf(first);
+                    byte[] body = OAuthLoop.page(path != null && path.contains("code=")).getBytes("UTF-8");
                     OutputStream os = s.getOutputStream();
                     // Content-Length counts the UTF-8 bytes of the body, not its characters.
                     os.write(("HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=utf-8\r\n"
@@ -963,9 +961,9 @@ public class AppBridgePlugin extends Plugin {
                     os.flush();
                     // When the request line can't be parsed or carries no code, the page is still
                     // answered but no URL is stored and no event is sent.
-                    if (page != null && page.contains("code=")) {
+                    if (path != null && path.contains("code=")) {
                         // Store the FULL localhost URL (with the real port) for the WebView to post.
-                        oauthUrl = "http://127.0.0.1:" + srv.getLocalPort() + page;
+                        oauthUrl = "http://127.0.0.1:" + server.getLocalPort() + path;
                         // Bring the app back to the front after the browser sign-in.
                         Intent bring = new Intent(getContext(), MainActivity.class)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -974,10 +972,10 @@ public class AppBridgePlugin extends Plugin {
                         notifyListeners("oauthDone", new JSObject().put("ok", true));
                     }
                 } catch (Exception ignored) { /* timeout or error - no result is stored */ }
-                finally { try { srv.close(); } catch (Exception ignored) {} }
+                finally { try { server.close(); } catch (Exception ignored) {} }
             }).start();
             JSObject out = new JSObject();
-            out.put("port", srv.getLocalPort());
+            out.put("port", server.getLocalPort());
             call.resolve(out);
         } catch (Exception e) { call.reject("Could not start the sign-in listener."); }
     }
@@ -1012,7 +1010,7 @@ public class AppBridgePlugin extends Plugin {
                 c.setReadTimeout(30000);
                 c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 c.setRequestProperty("Accept", "application/json");
-                try (java.io.OutputStream o = c.getOutputStream()) { o.write(form.getBytes("UTF-8")); }
+                try (OutputStream o = c.getOutputStream()) { o.write(form.getBytes("UTF-8")); }
                 int status = c.getResponseCode();
                 // getInputStream throws for error statuses, so a 4xx/5xx body is read from the
                 // error stream and returned with the status instead.
@@ -1064,7 +1062,7 @@ public class AppBridgePlugin extends Plugin {
         }
         // Android 7+ refuses file:// URIs here, so share the APK as a content://
         // URI from the FileProvider with a read grant.
-        android.net.Uri apk = androidx.core.content.FileProvider.getUriForFile(
+        Uri apk = androidx.core.content.FileProvider.getUriForFile(
             getContext(), getContext().getPackageName() + ".fileprovider", out);
         // The authority must equal the one the FileProvider is registered under: the package name
         // plus ".fileprovider".

@@ -65,7 +65,7 @@ public class IslandService extends Service {
     private ProgressBar bar;
     private String confirmId = "";
     private LinearLayout pill, card;
-    private View cfRow;
+    private LinearLayout cfRow;
     private TextView cfTitle, allowBtn, denyBtn, askBtn;
     private int color = 0xff7c8cff;
     private boolean expanded = false;
@@ -223,7 +223,7 @@ public class IslandService extends Service {
 
         // While a confirm is pending, show the target + approve/deny right in the island.
         cfRow = new LinearLayout(this);
-        ((LinearLayout) cfRow).setOrientation(LinearLayout.VERTICAL);
+        cfRow.setOrientation(LinearLayout.VERTICAL);
         cfRow.setVisibility(View.GONE);
 
         cfTitle = text(13, 0xfffbbf24, true);
@@ -231,7 +231,7 @@ public class IslandService extends Service {
         cfTitle.setMaxLines(3);
         cfTitle.setMaxWidth(dp(250));
         cfTitle.setPadding(0, dp(8), 0, dp(6));
-        ((LinearLayout) cfRow).addView(cfTitle);
+        cfRow.addView(cfTitle);
 
         LinearLayout btns = new LinearLayout(this);
         btns.setOrientation(LinearLayout.HORIZONTAL);
@@ -242,7 +242,7 @@ public class IslandService extends Service {
         dbp.rightMargin = dp(8);
         btns.addView(denyBtn, dbp);
         btns.addView(allowBtn);
-        ((LinearLayout) cfRow).addView(btns);
+        cfRow.addView(btns);
         card.addView(cfRow);
 
         askBtn = button(L10n.s(this, R.string.island_ask), false, v -> openApp(true));

@@ -74,14 +74,14 @@ public final class PushRegistry {
     }
 
     /** پیام داده‌محور خبر را تجزیه و در صورت اعتبار به صورت اعلان تحویل می‌دهد. */
-    public static boolean onMessage(Context ctx, java.util.Map<String, String> data) {
+    public static boolean onMessage(Context ctx, Map<String, String> data) {
         Msg m = parse(data);
         if (m == null) return false;
         return deliver(ctx, m.id, m.title, m.body, m.url);
     }
 
     /** تجزیهٔ امن یک پیام: فقط فرم داده‌محور خبر پذیرفته می‌شود؛ بقیه رد می‌شوند. */
-    static Msg parse(java.util.Map<String, String> data) {
+    static Msg parse(Map<String, String> data) {
         if (data == null || !"vesta-ann".equals(data.get("kind"))) return null;
         Msg m = new Msg();
         m.id = clip(data.get("ann_id"), 24);

@@ -33,7 +33,7 @@ final class Routines {
 
   private Routines() {}
 
-  static android.content.SharedPreferences prefs(Context ctx) {
+  static SharedPreferences prefs(Context ctx) {
     return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
   }
 
@@ -57,7 +57,7 @@ final class Routines {
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return "p:" + v; // فقط اندروید خیلی قدیمی
       Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
       c.init(Cipher.ENCRYPT_MODE, key());
-      byte[] encrypted = c.doFinal(v.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+      byte[] encrypted = c.doFinal(v.getBytes(StandardCharsets.UTF_8));
       // The stored form is "g:<iv>:<ciphertext>". Base64 never contains ':', so open() can split
       // on it.
       return "g:" + Base64.encodeToString(c.getIV(), Base64.NO_WRAP) + ":"
@@ -77,7 +77,7 @@ final class Routines {
       // The 128-bit tag length matches the default used when sealing. A tampered or foreign value
       // fails here and yields "".
       c.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, Base64.decode(parts[1], Base64.NO_WRAP)));
-      return new String(c.doFinal(Base64.decode(parts[2], Base64.NO_WRAP)), java.nio.charset.StandardCharsets.UTF_8);
+      return new String(c.doFinal(Base64.decode(parts[2], Base64.NO_WRAP)), StandardCharsets.UTF_8);
     } catch (Exception e) {
       return "";
     }
