@@ -63,7 +63,7 @@ public class AssistActivity extends BridgeActivity {
             lp.gravity = Gravity.BOTTOM;              // anchored to the bottom edge
             lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             // E.g. a 2400 px tall screen gives 912 px compact and 1920 px tall.
-            lp.height = (int) (screenHeight * compactRatio(full));
+            lp.height = (int) (screenHeight * heightRatio(full));
             lp.dimAmount = 0f;                        // the backdrop DOES NOT dim
             w.setAttributes(lp);
         } catch (Exception ignored) {}
@@ -89,7 +89,7 @@ public class AssistActivity extends BridgeActivity {
     }
 
     /** share of the screen height: tall or compact */
-    static float compactRatio(boolean full) {
+    static float heightRatio(boolean full) {
         return full ? 0.80f : 0.38f;
     }
 }

@@ -137,18 +137,18 @@ public class NetFallbackPlugin extends Plugin {
                     if (status == 502 || status == 503 || status == 504)
                         throw new Exception("config unreachable (" + status + ")");
                 }
-                JSONObject native_ = new JSONObject();
-                native_.put("mode", "selected");
-                native_.put("type", "http");
-                native_.put("host", "127.0.0.1");
-                native_.put("port", at);
+                JSONObject proxy = new JSONObject();
+                proxy.put("mode", "selected");
+                proxy.put("type", "http");
+                proxy.put("host", "127.0.0.1");
+                proxy.put("port", at);
                 // A missing hosts argument becomes an empty list.
-                native_.put("hosts", hosts == null ? new JSONArray() : hosts);
+                proxy.put("hosts", hosts == null ? new JSONArray() : hosts);
                 String outcome;
                 synchronized (NetFallbackPlugin.class) {
                     // A stop() or a newer start() during the probe ended or replaced this core.
                     if (proc != mine) throw new Exception("stopped");
-                    outcome = ProxyManager.apply(ctx, native_, false);
+                    outcome = ProxyManager.apply(ctx, proxy, false);
                 }
                 res.put("ok", true);
                 res.put("port", at);
